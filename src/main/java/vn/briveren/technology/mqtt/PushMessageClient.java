@@ -32,10 +32,6 @@ public class PushMessageClient {
 		client.connect(cafilePath, certFilePath, emailCert, pass);
 		client.subscribeCommand(clientEventHandle);
 	}
-	/**
-	 * These directory overloads build clients that keep no clientId of their own, so connect sets
-	 * no offline will and publishes no online message.
-	 */
 	public static void subscribeCommand(String clientId, String cafilePath, String certFilePath, String emailCert, String pass, VNPTClientEventHandle clientEventHandle, String directory) throws Exception{
 		VNPTClient client = null;
 		if (cafilePath != null) {

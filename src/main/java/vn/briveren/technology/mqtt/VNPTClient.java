@@ -110,6 +110,7 @@ public class VNPTClient {
 	public VNPTClient(String clientId, Boolean tls, String directory) throws Exception {
 
 		System.out.println(Constants.BROKER);
+		this.clientId = clientId;
 		if (tls) {
 			this.clientMqtt = new MqttClient(Constants.BROKER_TLS,
 					Calendar.getInstance().getTimeInMillis() + "_" + clientId, directory);
@@ -121,6 +122,7 @@ public class VNPTClient {
 
 	public VNPTClient(String clientId, String broker, String directory) throws Exception {
 		System.out.println(broker);
+		this.clientId = clientId;
 		this.clientMqtt = new MqttClient(broker, Calendar.getInstance().getTimeInMillis() + "_" + clientId, directory);
 	}
 
@@ -458,10 +460,7 @@ public class VNPTClient {
 		}.start();
 
 	}
-	/**
-	 * Returns the TLS broker constant whatever broker this client was built with.
-	 */
 	public String getBroker() {
-		return Constants.BROKER_TLS;
+		return clientMqtt.getServerURI();
 	}
 }

@@ -17,6 +17,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMEncryptedKeyPair;
 import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
@@ -31,6 +32,9 @@ import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
  * to the broker.
  */
 public class SslUtil {
+
+	// Decrypts the key formats that openssl writes, which the JDK's own providers do not all cover
+	private static final BouncyCastleProvider PROVIDER = new BouncyCastleProvider();
 
 	/**
 	 * Reads the PEM files at these paths. pass decrypts an encrypted client key.
@@ -94,9 +98,9 @@ public class SslUtil {
 		Object pem = readPem(reader);
 		if (pem instanceof PKCS8EncryptedPrivateKeyInfo) {
 			pem = ((PKCS8EncryptedPrivateKeyInfo) pem)
-					.decryptPrivateKeyInfo(new JceOpenSSLPKCS8DecryptorProviderBuilder().build(password));
+					.decryptPrivateKeyInfo(new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider(PROVIDER).build(password));
 		} else if (pem instanceof PEMEncryptedKeyPair) {
-			pem = ((PEMEncryptedKeyPair) pem).decryptKeyPair(new JcePEMDecryptorProviderBuilder().build(password));
+			pem = ((PEMEncryptedKeyPair) pem).decryptKeyPair(new JcePEMDecryptorProviderBuilder().setProvider(PROVIDER).build(password));
 		}
 		JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
 		if (pem instanceof PEMKeyPair) {
