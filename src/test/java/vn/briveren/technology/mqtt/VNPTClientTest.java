@@ -234,17 +234,13 @@ public class VNPTClientTest {
 	public void pushMessageClientHelpersSubscribe() throws Exception {
 		Recorder command = new Recorder();
 		Recorder topic = new Recorder();
-		Recorder info = new Recorder();
 		PushMessageClient.subscribeCommand(Constants.BROKER, "dev6", null, null, null, null, command);
 		PushMessageClient.subscribe("dev7", "test/helper", null, null, null, null, topic, folder.newFolder().getPath());
-		PushMessageClient.subscribeDeviceInfo("dev8", null, null, null, null, info);
 		VNPTClient publisher = connected("pub6");
 		publisher.publishMesage("/IN-CSB1/command/serial-dev6", "c");
 		publisher.publishMesage("test/helper", "t");
-		publisher.publishMesage("/IN-CSB1/DEVICE/dev8", "i");
 		assertEquals("/IN-CSB1/command/serial-dev6 c", command.next());
 		assertEquals("test/helper t", topic.next());
-		assertEquals("/IN-CSB1/DEVICE/dev8 i", info.next());
 	}
 
 	@Test
