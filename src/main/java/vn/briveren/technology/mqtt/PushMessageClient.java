@@ -6,9 +6,8 @@ import java.util.Calendar;
 public class PushMessageClient {
 		
 	/**
-	 * The TLS broker is chosen only when cafilePath is non-null. connect prints failures instead
-	 * of throwing, so an unconnected client makes subscribeCommand return without subscribing and
-	 * with no error to the caller.
+	 * The TLS broker is chosen only when cafilePath is non-null. A failed connect throws to the
+	 * caller, and nothing is subscribed.
 	 */
 	public static void subscribeCommand(String clientId, String cafilePath, String certFilePath, String emailCert, String pass, VNPTClientEventHandle clientEventHandle) throws Exception{
 		VNPTClient client = null;
@@ -75,8 +74,8 @@ public class PushMessageClient {
 	
 	/**
 	 * With a CA the id gets a timestamp prefix here and another in the VNPTClient constructor,
-	 * e.g. "1700000000001_1700000000000_dev". getClientName then returns "1700000000000", not
-	 * "dev". Without a CA only one prefix is added.
+	 * e.g. "1700000000001_1700000000000_dev". getClientName then returns
+	 * "1700000000000_dev", not "dev". Without a CA only one prefix is added.
 	 */
 	public static void subscribeDeviceInfo(String clientId, String cafilePath, String certFilePath, String emailCert, String pass, VNPTClientEventHandle clientEventHandle) throws Exception{
 		VNPTClient client = null;

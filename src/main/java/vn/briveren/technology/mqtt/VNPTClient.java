@@ -180,14 +180,14 @@ public class VNPTClient {
 				this.clientMqtt.publish(Constants.CLIENT_ONLINE, message);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 
 	public void disconnect() {
 		try {
-			// Tracked topics are unsubscribed first, and any exception aborts the rest silently.
-			// lstTopicSub is not cleared.
+			// Tracked topics are unsubscribed first, and any exception is printed and aborts the
+			// rest. lstTopicSub is not cleared.
 			if (lstTopicSub.size() > 0) {
 				for (String topic : lstTopicSub) {
 					clientMqtt.unsubscribe(topic);
@@ -195,6 +195,7 @@ public class VNPTClient {
 			}
 			clientMqtt.disconnect();
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -238,7 +239,7 @@ public class VNPTClient {
 			return;
 		// Built from getClientName, e.g. client "dev01" subscribes to
 		// "/IN-CSB1/alarm/userid-dev01".
-		topicSub = "/IN-CSB1/alarm/userid-" + clientMqtt.getClientId().split("_")[1];
+		topicSub = "/IN-CSB1/alarm/userid-" + clientMqtt.getClientId().split("_", 2)[1];
 		// ArrayList allows duplicates, and unsubscribe removes only the first matching entry.
 		lstTopicSub.add(topicSub);
 		// The handler is registered before subscribing so a message delivered as soon as the
@@ -250,7 +251,7 @@ public class VNPTClient {
 	public void subscribeCommand(VNPTClientEventHandle eventHandle) throws Exception {
 		if (!isConnected())
 			return;
-		topicSub = "/IN-CSB1/command/serial-" + clientMqtt.getClientId().split("_")[1];
+		topicSub = "/IN-CSB1/command/serial-" + clientMqtt.getClientId().split("_", 2)[1];
 		lstTopicSub.add(topicSub);
 		System.out.println("sub : " + topicSub);
 		clientEventHandleManage.addNewEventHandle(topicSub, eventHandle, Constants.TOPIC_TYPE.SUB);
@@ -320,9 +321,9 @@ public class VNPTClient {
 	}
 
 	public String getClientName() {
-		// Takes the part between the first and second "_" of the MQTT id. "1700000000000_dev_01"
-		// gives "dev", and an id with no "_" throws ArrayIndexOutOfBoundsException.
-		return clientMqtt.getClientId().split("_")[1];
+		// Takes what follows the first "_" of the MQTT id, so "1700000000000_dev_01" gives
+		// "dev_01", and an id with no "_" throws ArrayIndexOutOfBoundsException.
+		return clientMqtt.getClientId().split("_", 2)[1];
 	}
 
 	public void subscribeDeviceInfo(VNPTClientEventHandle eventHandle) throws Exception {

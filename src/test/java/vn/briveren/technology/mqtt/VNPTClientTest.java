@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 
 import vn.briveren.technology.mqtt.client.mqttv3.IMqttDeliveryToken;
 import vn.briveren.technology.mqtt.client.mqttv3.MqttConnectOptions;
+import vn.briveren.technology.mqtt.client.mqttv3.MqttException;
 import vn.briveren.technology.mqtt.client.mqttv3.persist.MemoryPersistence;
 import vn.briveren.technology.mqtt.constant.Constants;
 
@@ -200,7 +202,8 @@ public class VNPTClientTest {
 
 	@Test
 	public void followsTheDeviceTopics() throws Exception {
-		VNPTClient device = connected("dev4");
+		// An underscore in the id stays in the device's own topics
+		VNPTClient device = connected("dev_4");
 		Recorder command = new Recorder();
 		Recorder alarm = new Recorder();
 		Recorder info = new Recorder();
@@ -210,12 +213,12 @@ public class VNPTClientTest {
 		device.subscribeDeviceInfo(info);
 		device.subscribeDeviceRegister(register);
 		VNPTClient publisher = connected("pub4");
-		publisher.publishMesage("/IN-CSB1/command/serial-dev4", "reboot");
-		publisher.publishMesage("/IN-CSB1/alarm/userid-dev4", "fire");
+		publisher.publishMesage("/IN-CSB1/command/serial-dev_4", "reboot");
+		publisher.publishMesage("/IN-CSB1/alarm/userid-dev_4", "fire");
 		publisher.publishMesage("/IN-CSB1/DEVICE/dev9/info", "up");
 		publisher.publishMesage("IN-CSB/REG_COMMAND/dev9", "join");
-		assertEquals("/IN-CSB1/command/serial-dev4 reboot", command.next());
-		assertEquals("/IN-CSB1/alarm/userid-dev4 fire", alarm.next());
+		assertEquals("/IN-CSB1/command/serial-dev_4 reboot", command.next());
+		assertEquals("/IN-CSB1/alarm/userid-dev_4 fire", alarm.next());
 		assertEquals("/IN-CSB1/DEVICE/dev9/info up", info.next());
 		assertEquals("IN-CSB/REG_COMMAND/dev9 join", register.next());
 	}
@@ -263,15 +266,23 @@ public class VNPTClientTest {
 
 		VNPTClient withoutCert = new VNPTClient("tls4", clientCertBroker);
 		withoutCert.setReConnect(false);
-		withoutCert.connect(path("ca.crt"), null, null, null);
-		assertFalse(withoutCert.isConnected());
+		try {
+			withoutCert.connect(path("ca.crt"), null, null, null);
+			fail();
+		} catch (MqttException e) {
+			assertFalse(withoutCert.isConnected());
+		}
 	}
 
 	@Test
-	public void withNoBrokerConnectPrintsAndPublishReturns() throws Exception {
+	public void withNoBrokerConnectThrowsAndPublishReturns() throws Exception {
 		VNPTClient client = new VNPTClient("dev8", "tcp://127.0.0.1:" + freePort());
-		client.connect(null, null, null, null);
-		assertFalse(client.isConnected());
+		try {
+			client.connect(null, null, null, null);
+			fail();
+		} catch (MqttException e) {
+			assertFalse(client.isConnected());
+		}
 		client.publishMesage("test/none", "lost");
 	}
 
@@ -312,7 +323,12 @@ public class VNPTClientTest {
 		}.start();
 		VNPTClient client = new VNPTClient("dev10", "tcp://127.0.0.1:" + closing.getLocalPort());
 		client.setIntervalCheckStatus(50);
-		client.connect(null, null, null, null);
+		try {
+			client.connect(null, null, null, null);
+			fail();
+		} catch (MqttException e) {
+			// The retries go on behind the failure that connect throws
+		}
 		for (int i = 0; attempts.get() < 3 && i < 100; i++) {
 			Thread.sleep(100);
 		}
