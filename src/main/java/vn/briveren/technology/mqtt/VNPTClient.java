@@ -239,7 +239,7 @@ public class VNPTClient {
 			return;
 		// Built from getClientName, e.g. client "dev01" subscribes to
 		// "/IN-CSB1/alarm/userid-dev01".
-		topicSub = "/IN-CSB1/alarm/userid-" + clientMqtt.getClientId().split("_", 2)[1];
+		topicSub = "/IN-CSB1/alarm/userid-" + getClientName();
 		// ArrayList allows duplicates, and unsubscribe removes only the first matching entry.
 		lstTopicSub.add(topicSub);
 		// The handler is registered before subscribing so a message delivered as soon as the
@@ -251,7 +251,7 @@ public class VNPTClient {
 	public void subscribeCommand(VNPTClientEventHandle eventHandle) throws Exception {
 		if (!isConnected())
 			return;
-		topicSub = "/IN-CSB1/command/serial-" + clientMqtt.getClientId().split("_", 2)[1];
+		topicSub = "/IN-CSB1/command/serial-" + getClientName();
 		lstTopicSub.add(topicSub);
 		System.out.println("sub : " + topicSub);
 		clientEventHandleManage.addNewEventHandle(topicSub, eventHandle, Constants.TOPIC_TYPE.SUB);
