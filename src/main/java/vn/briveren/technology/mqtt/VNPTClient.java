@@ -239,7 +239,7 @@ public class VNPTClient {
 			return;
 		// Built from getClientName, e.g. client "dev01" subscribes to
 		// "/IN-CSB1/alarm/userid-dev01".
-		topicSub = "/IN-CSB1/alarm/userid-" + getClientName();
+		topicSub = Constants.TOPIC_ALARM + getClientName();
 		// ArrayList allows duplicates, and unsubscribe removes only the first matching entry.
 		lstTopicSub.add(topicSub);
 		// The handler is registered before subscribing so a message delivered as soon as the
@@ -251,7 +251,7 @@ public class VNPTClient {
 	public void subscribeCommand(VNPTClientEventHandle eventHandle) throws Exception {
 		if (!isConnected())
 			return;
-		topicSub = "/IN-CSB1/command/serial-" + getClientName();
+		topicSub = Constants.TOPIC_COMMAND + getClientName();
 		lstTopicSub.add(topicSub);
 		System.out.println("sub : " + topicSub);
 		clientEventHandleManage.addNewEventHandle(topicSub, eventHandle, Constants.TOPIC_TYPE.SUB);
@@ -329,7 +329,7 @@ public class VNPTClient {
 	public void subscribeDeviceInfo(VNPTClientEventHandle eventHandle) throws Exception {
 		if (!isConnected())
 			return;
-		topicSub = "/IN-CSB1/DEVICE/#";
+		topicSub = Constants.TOPIC_DEVICEINFO;
 		lstTopicSub.add(topicSub);
 		clientEventHandleManage.addNewEventHandle(topicSub, eventHandle, Constants.TOPIC_TYPE.SUB);
 		clientMqtt.subscribe(topicSub, qos);
@@ -340,7 +340,7 @@ public class VNPTClient {
 			return;
 		// With no leading "/", this filter matches a different MQTT topic tree from the
 		// "/IN-CSB1/..." filters.
-		topicSub = "IN-CSB/REG_COMMAND/#";
+		topicSub = Constants.TOPIC_DEVICE_REGISTER;
 		lstTopicSub.add(topicSub);
 		clientEventHandleManage.addNewEventHandle(topicSub, eventHandle, Constants.TOPIC_TYPE.SUB);
 		clientMqtt.subscribe(topicSub, qos);
