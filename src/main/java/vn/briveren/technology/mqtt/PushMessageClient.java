@@ -25,8 +25,7 @@ public class PushMessageClient {
 	 * whenever cafilePath is non-null.
 	 */
 	public static void subscribeCommand(String broker, String clientId, String cafilePath, String certFilePath, String emailCert, String pass, VNPTClientEventHandle clientEventHandle) throws Exception{
-		VNPTClient client = null;
-		client = new VNPTClient(clientId, broker);
+		VNPTClient client = new VNPTClient(clientId, broker);
 		System.out.println(client.getClientId());
 		client.connect(cafilePath, certFilePath, emailCert, pass);
 		client.subscribeCommand(clientEventHandle);
@@ -65,8 +64,7 @@ public class PushMessageClient {
 		client.subscribe(topic, clientEventHandle);
 	}
 	public static void subscribe(String broker, String clientId, String topic, String cafilePath, String certFilePath, String emailCert, String pass, VNPTClientEventHandle clientEventHandle, String directory) throws Exception{
-		VNPTClient client = null;
-		client = new VNPTClient(clientId, broker, directory);
+		VNPTClient client = new VNPTClient(clientId, broker, directory);
 		System.out.println(client.getClientId());
 		client.connect(cafilePath, certFilePath, emailCert, pass);
 		client.subscribe(topic, clientEventHandle);

@@ -13,7 +13,6 @@ import vn.briveren.technology.mqtt.client.mqttv3.MqttConnectOptions;
 import vn.briveren.technology.mqtt.client.mqttv3.MqttException;
 import vn.briveren.technology.mqtt.client.mqttv3.MqttMessage;
 import vn.briveren.technology.mqtt.client.mqttv3.MqttSecurityException;
-import vn.briveren.technology.mqtt.client.mqttv3.persist.MemoryPersistence;
 import vn.briveren.technology.mqtt.client.mqttv3.util.SslUtil;
 import vn.briveren.technology.mqtt.constant.Constants;
 
@@ -89,7 +88,6 @@ public class VNPTClient {
 
 		System.out.println(Constants.BROKER);
 		this.clientId = clientId;
-		MemoryPersistence persistence = new MemoryPersistence();
 		if (tls) {
 			this.clientMqtt = new MqttClient(Constants.BROKER_TLS,
 					Calendar.getInstance().getTimeInMillis() + "_" + clientId);
@@ -447,11 +445,7 @@ public class VNPTClient {
 			}
 		};
 		new Thread() {
-			private int repeat = 0;
-
 			public void run() {
-				Date d = new Date();
-
 				try {
 					clientMqtt.connect(connOpts, connectListener);
 				} catch (MqttSecurityException e) {

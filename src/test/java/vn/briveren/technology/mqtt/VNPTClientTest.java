@@ -18,6 +18,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -27,7 +28,6 @@ import org.junit.rules.TemporaryFolder;
 import vn.briveren.technology.mqtt.client.mqttv3.IMqttDeliveryToken;
 import vn.briveren.technology.mqtt.client.mqttv3.MqttConnectOptions;
 import vn.briveren.technology.mqtt.client.mqttv3.MqttException;
-import vn.briveren.technology.mqtt.client.mqttv3.persist.MemoryPersistence;
 import vn.briveren.technology.mqtt.constant.Constants;
 
 /**

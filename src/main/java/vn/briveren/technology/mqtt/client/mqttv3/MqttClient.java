@@ -1,9 +1,8 @@
 package vn.briveren.technology.mqtt.client.mqttv3;
 
 import org.eclipse.paho.client.mqttv3.MqttClientPersistence;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence;
-
-import vn.briveren.technology.mqtt.client.mqttv3.persist.MemoryPersistence;
 
 /**
  * A blocking MQTT v3 client. Paho's client does the protocol work, and its failures are thrown
