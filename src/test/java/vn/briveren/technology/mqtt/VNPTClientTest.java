@@ -31,7 +31,7 @@ import vn.briveren.technology.mqtt.client.mqttv3.MqttException;
 import vn.briveren.technology.mqtt.constant.Constants;
 
 /**
- * Runs the library's jobs against a mosquitto of the test's own: a plain listener, a TLS one and
+ * Runs what the library does against a mosquitto of the test's own: a plain listener, a TLS one and
  * a TLS one that asks for a client certificate, on free loopback ports, with certificates made
  * by openssl.
  */
